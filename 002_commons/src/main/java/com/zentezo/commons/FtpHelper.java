@@ -36,7 +36,7 @@ public class FtpHelper implements Closeable{
 	private int port;
 
 	public static void main(String[] args) {
-		FtpHelper ftp = new FtpHelper("203.0.113.61",21,"ftp_user","ftp_password");
+		FtpHelper ftp = new FtpHelper(System.getProperty("ftp.host","203.0.113.61"),Integer.getInteger("ftp.port",21),System.getProperty("ftp.user","ftp_user"),System.getProperty("ftp.password","ftp_password"));
 		ftp.connect();
 		String[] list = ftp.getFileList("/");
 		for (String l : list){
