@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,16 +63,31 @@ public class EncodedPropertyHelperTest {
 		EncodedPropertyHelper helper = new EncodedPropertyHelper();
 		File plain = file("eph.plain=from-file\neph.order=file\n");
 		File url = file("eph.url=from-url\n");
+		File jar = tmp.newFile("eph.jar");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+			out.putNextEntry(new JarEntry("META-INF/eph.properties"));
+			out.write("eph.jar=from-jar\n".getBytes(StandardCharsets.UTF_8));
+		}
 		helper.put(Arrays.asList(plain.getPath(), "classpath:eph.properties", url.toURI().toString(),
-				base + "/plain", "paas:" + base + "/paas"));
+				base + "/plain", "paas:" + base + "/paas", "jar:" + jar.toURI() + "!/META-INF/eph.properties"));
 		Properties p = helper.getProp();
 		assertEquals("from-file", p.getProperty("eph.plain"));
 		assertEquals("from-classpath", p.getProperty("eph.classpath"));
 		assertEquals("from-url", p.getProperty("eph.url"));
 		assertEquals("from-http", p.getProperty("eph.http"));
 		assertEquals("from-paas", p.getProperty("eph.paas"));
+		assertEquals("from-jar", p.getProperty("eph.jar"));
 		assertEquals("http", p.getProperty("eph.order"));
 		assertEquals("from-paas", System.getProperty("eph.paas"));
+	}
+
+	@Test
+	public void classpathResourcesByEveryPrefix() {
+		for (String location : new String[] { "classpath*:eph.properties", "/eph.properties", "eph.properties" }) {
+			EncodedPropertyHelper helper = new EncodedPropertyHelper();
+			helper.put(location);
+			assertEquals(location, "from-classpath", helper.getProp().getProperty("eph.classpath"));
+		}
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.zentezo.commons.commando;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zentezo.commons.Errors;
 import com.zentezo.commons.commando.filter.EncodeFilter;
@@ -36,6 +37,10 @@ public class HttpDispatcherTest {
 			}
 			return params;
 		}
+	}
+
+	@ActionPath("/api/annotated")
+	public static class AnnotatedAction extends EchoAction {
 	}
 
 	private static EchoAction action(String path) {
@@ -95,6 +100,25 @@ public class HttpDispatcherTest {
 		assertEquals("{\"name\":\"Ann\",\"n\":[\"1\",\"2\"]}", serve(get).getContentAsString());
 		assertEquals("{\"a\":1}", serve(request("POST", "/echo", "application/json;charset=utf-8", "{\"a\":1}")).getContentAsString());
 		assertEquals("<echo><a>1</a></echo>", serve(request("POST", "/echo", "text/xml", "<req><a>1</a></req>")).getContentAsString());
+	}
+
+	@Test
+	public void pathsComeFromAnnotationOverrideOrProperty() throws Exception {
+		new AnnotatedAction();
+		new EchoAction() {
+			@Override
+			public String getPath() {
+				return "/api/overridden";
+			}
+		};
+		for (String path : new String[] { "/annotated", "/overridden", "/echo" }) {
+			assertEquals(200, serve(request("GET", path, null, null)).getStatus());
+		}
+		try {
+			new AnnotatedAction();
+			fail("a second action took /api/annotated");
+		} catch (RuntimeException expected) {
+		}
 	}
 
 	@Test

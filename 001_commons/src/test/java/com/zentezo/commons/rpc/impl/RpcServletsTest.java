@@ -1,6 +1,8 @@
 package com.zentezo.commons.rpc.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -143,6 +145,22 @@ public class RpcServletsTest {
 		link.setFilters(Arrays.asList(filter("1"), filter("no"), filter("3")));
 		assertTrue(rpc("/t/add.rpc", "a", "1", "b", "1").getContentAsString().contains("\"result\":null"));
 		assertEquals(Arrays.asList("pre-1", "pre-no"), calls);
+	}
+
+	@Test
+	public void registryTakesOnlyContextsStartingWithSlash() {
+		ControllerContexts contexts = new ControllerContexts();
+		assertEquals("/n", contexts.newController("/n").getContext());
+		assertSame(controller, contexts.getController("/"));
+		assertSame(controller, contexts.removeController("/"));
+		assertNull(contexts.getController("/"));
+		for (String illegal : new String[] { null, "n" }) {
+			try {
+				contexts.newController(illegal);
+				fail("context " + illegal + " accepted");
+			} catch (IllegalArgumentException expected) {
+			}
+		}
 	}
 
 	@Test
