@@ -8,7 +8,6 @@ import com.zentezo.commons.util.XmlUtil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
-import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -72,9 +71,7 @@ public class Controller extends HttpServlet {
 			Set<Map.Entry<String,String[]>> set = req.getParameterMap().entrySet();
 			Map<String, Object> params = new LinkedHashMap<String, Object>();
 
-			// POST values are used as the container decoded them. For other methods, keys and
-			// values are URL-decoded again as UTF-8, and an entry whose decoding throws is
-			// dropped.
+			// Keys and values are used as the container decoded them, for every method.
 			String m = req.getMethod().toUpperCase();
 			for (Map.Entry<String, String[]> entry : set) {
 				String key = entry.getKey();
@@ -87,14 +84,14 @@ public class Controller extends HttpServlet {
 								String v = value[0];
 								params.put(k, v);
 							} else {
-								String k = URLDecoder.decode(key, CHARSET_UTF_8);
-								String v = URLDecoder.decode(value[0], CHARSET_UTF_8);
+								String k = key;
+								String v = value[0];
 								params.put(k, v);
 							}
 						} catch (Exception e) {
 						}
 					} else {
-						// A multi-valued parameter becomes a List and is not decoded again.
+						// A multi-valued parameter becomes a List.
 						params.put(key, Arrays.asList(value));
 					}
 				} else {
@@ -104,7 +101,7 @@ public class Controller extends HttpServlet {
 							String k = key;
 							params.put(k, null);
 						}else {
-							String k = URLDecoder.decode(key, CHARSET_UTF_8);
+							String k = key;
 
 							params.put(k, null);
 						}

@@ -97,7 +97,8 @@ public class HttpDispatcherTest {
 		MockHttpServletRequest get = request("GET", "/echo", null, null);
 		get.addParameter("name", "Ann");
 		get.addParameter("n", "1", "2");
-		assertEquals("{\"name\":\"Ann\",\"n\":[\"1\",\"2\"]}", serve(get).getContentAsString());
+		get.addParameter("q", "1+1=2%");
+		assertEquals("{\"name\":\"Ann\",\"n\":[\"1\",\"2\"],\"q\":\"1+1=2%\"}", serve(get).getContentAsString());
 		assertEquals("{\"a\":1}", serve(request("POST", "/echo", "application/json;charset=utf-8", "{\"a\":1}")).getContentAsString());
 		assertEquals("<echo><a>1</a></echo>", serve(request("POST", "/echo", "text/xml", "<req><a>1</a></req>")).getContentAsString());
 	}

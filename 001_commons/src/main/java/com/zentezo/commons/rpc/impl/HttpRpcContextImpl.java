@@ -4,7 +4,6 @@ import com.zentezo.commons.Errors;
 import com.zentezo.commons.rpc.RpcContext;
 import com.zentezo.commons.util.JsonUtil;
 
-import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -86,15 +85,15 @@ public class HttpRpcContextImpl implements RpcContext {
 			}else{
 				for (Map.Entry<String, String[]> e : set) {
 					try {					
-						String k = URLDecoder.decode(e.getKey(), "UTF-8");
+						String k = e.getKey();
 						String[] v = e.getValue();
 						if (v != null && v.length > 0) {
 							if (v.length == 1) {								
-								params.put(k, URLDecoder.decode(v[0], "UTF-8"));
+								params.put(k, v[0]);
 							} else {
 								String[] ns = new String[v.length];
 								for (int i = 0; i < v.length; i++) {
-									ns[i] = URLDecoder.decode(v[i], "UTF-8");
+									ns[i] = v[i];
 								}
 								params.put(k, ns);
 							}

@@ -117,6 +117,7 @@ public class RpcServletsTest {
 		assertEquals("{\"id\":\"7\",\"result\":5,\"data\":null,\"error\":null,\"jsonrpc\":\"2.0\"}",
 				rpc("/t/add.rpc", "a", "2", "b", "3", "id", "7").getContentAsString());
 		assertEquals("{\"sum\":9}", rpc("/t/alias.rpc", "jsonStr", "{\"a\":4,\"b\":5}").getContentAsString());
+		assertTrue(rpc("/t/add.rpc", "a", "2", "b", "3", "id", "1+1=2%").getContentAsString().contains("\"id\":\"1+1=2%\""));
 		assertEquals(404, rpc("/t/none.rpc").getStatus());
 		Map<?, ?> error = JsonUtil.toBean(rpc("/t/boom.rpc", "requestId", "r-1").getContentAsString(), Map.class);
 		assertEquals("r-1", error.get("requestId"));
