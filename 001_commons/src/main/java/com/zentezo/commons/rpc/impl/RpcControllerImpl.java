@@ -10,6 +10,7 @@ import com.zentezo.commons.rpc.RpcFilter;
 import com.zentezo.commons.rpc.RpcLogger;
 import com.zentezo.commons.rpc.RpcMethod;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -169,12 +170,13 @@ public class RpcControllerImpl implements Controller {
 			} catch (Throwable thr) {
 				logger.error("========>", thr);
 				othr = thr;
-				// Other throwables usually come from reflection as InvocationTargetException,
-				// whose cause is what the target method threw.
+				// An InvocationTargetException comes from reflection, and its cause is what the
+				// target method threw; any other throwable, such as one from the filter, is handled
+				// as it is.
 				if (thr instanceof AspireRuntimeException) {
 					this.eh.handle(rc, thr);
 				} else {
-					Throwable cause = thr.getCause();
+					Throwable cause = thr instanceof InvocationTargetException ? thr.getCause() : thr;
 					this.eh.handle(rc, cause);
 				}
 			} finally {

@@ -65,12 +65,15 @@ public class RpcServletsTest {
 		}
 	}
 
-	/** Records its calls; refuses precall when named "no". */
+	/** Records its calls; refuses precall when named "no", throws from it when named "boom". */
 	private static RpcFilter filter(final String name) {
 		return new RpcFilter() {
 			@Override
 			public boolean precall(RpcContext context) {
 				calls.add("pre-" + name);
+				if ("boom".equals(name)) {
+					throw new IllegalStateException("precall failed");
+				}
 				return !"no".equals(name);
 			}
 
@@ -146,6 +149,9 @@ public class RpcServletsTest {
 		link.setFilters(Arrays.asList(filter("1"), filter("no"), filter("3")));
 		assertTrue(rpc("/t/add.rpc", "a", "1", "b", "1").getContentAsString().contains("\"result\":null"));
 		assertEquals(Arrays.asList("pre-1", "pre-no"), calls);
+		link.setFilters(Arrays.asList(filter("boom")));
+		Map<?, ?> error = JsonUtil.toBean(rpc("/t/add.rpc", "a", "1", "b", "1").getContentAsString(), Map.class);
+		assertEquals("@IllegalStateException{ message:precall failed}", ((Map<?, ?>) error.get("error")).get("errorCause"));
 	}
 
 	@Test
