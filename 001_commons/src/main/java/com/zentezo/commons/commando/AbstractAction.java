@@ -131,7 +131,7 @@ public abstract class AbstractAction<T> {
 
 	//将路径、当前Action映射存放到map,用于lookup
 	private void map() {
-		// A second instance claiming a registered path fails construction with a RuntimeException.
+		// A second instance claiming a registered path fails with a RuntimeException.
 		if (map.containsKey(path)) {
 			throw new RuntimeException(path + " has been used for " + map.get(path) + ".");
 		} else {
@@ -164,8 +164,8 @@ public abstract class AbstractAction<T> {
 			this.path = path;
 		}
 		
-		//如果不存在path,当前Action映射存放到map
-		if (!map.containsKey(path)) {
+		//unless this Action holds the path already, map it; map() refuses a path held by another
+		if (map.get(path) != this) {
 			map();
 		}
 		

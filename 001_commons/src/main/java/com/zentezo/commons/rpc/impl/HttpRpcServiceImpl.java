@@ -39,7 +39,8 @@ public class HttpRpcServiceImpl extends HttpServlet {
 	public void init(ServletConfig config) throws ServletException {
 		super.init(config);
 		context = config.getServletContext().getContextPath();
-		if ("true".equals(config.getInitParameter("enableRootContext"))) {
+		// A web app at the root has the context path "", which is the rpc context "/".
+		if ("true".equals(config.getInitParameter("enableRootContext")) || "".equals(context)) {
 			rpcContext = "/";
 		} else {
 			rpcContext = context;

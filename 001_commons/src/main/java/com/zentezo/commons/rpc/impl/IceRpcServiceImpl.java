@@ -73,7 +73,7 @@ public class IceRpcServiceImpl {
 			    controller = buildDefaultController(context);
 			}
 
-			if (!controller.exe(rpc)) {
+			if (controller == null || !controller.exe(rpc)) {
 			    throw Errors.clone(Errors.E719, "method not found:" + method);
 			}
 			
