@@ -89,6 +89,7 @@ public class FtpHelper implements Closeable{
 			return false;
 		} catch (Exception ex){
 			log.error("[FTP配置]从FTP下载文件操作出错", ex);
+			return false;
 		}
 		return true;
 		
@@ -233,6 +234,11 @@ public class FtpHelper implements Closeable{
 			ftp.setConnectMode(connectMode.equalsIgnoreCase("ACTIVE")?FTPConnectMode.ACTIVE:FTPConnectMode.PASV);
 			return true;
 		}catch(Exception ex){
+			// Quit so that a connection whose login or setup failed does not stay open.
+			try{
+				ftp.quit();
+			}catch(Exception qex){
+			}
 			throw Errors.clone(Errors.E120,ex);
 		}
 	}
@@ -258,6 +264,11 @@ public class FtpHelper implements Closeable{
 			ftp.setConnectMode(connectMode.equalsIgnoreCase("ACTIVE")?FTPConnectMode.ACTIVE:FTPConnectMode.PASV);
 			return true;
 		}catch(Exception ex){
+			// Quit so that a connection whose login or setup failed does not stay open.
+			try{
+				ftp.quit();
+			}catch(Exception qex){
+			}
 			throw Errors.clone(Errors.E120,ex);
 		}
 	}

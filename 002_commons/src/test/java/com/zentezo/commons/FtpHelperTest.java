@@ -103,6 +103,10 @@ public class FtpHelperTest {
 
 	@Test
 	public void failuresRaiseTheirErrors() {
+		FtpHelper ftp = helper("ftp_password");
+		ftp.connect();
+		assertFalse(ftp.download(new File(tmp.getRoot(), "missing/a.copy").getPath(), "a.txt", "/data"));
+		ftp.close();
 		try {
 			helper("wrong").connect();
 			fail("wrong password accepted");
