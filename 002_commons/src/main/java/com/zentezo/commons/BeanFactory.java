@@ -11,7 +11,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
  */
 public final class BeanFactory {
 
-    private static ApplicationContext ac;
+    private static volatile ApplicationContext ac;
 
     /**
      * 获取spring的上下文中对象

@@ -16,11 +16,11 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarFile;
@@ -157,7 +157,7 @@ public class EncodedPropertyHelper {
 	 */
 	public void reload(List<String> urls, long millis){
 		if(locations==null){
-			locations=new LinkedHashSet<String>();
+			locations=new CopyOnWriteArraySet<String>();
 		}
 		if(urls != null){
 			locations.addAll(urls);
@@ -227,7 +227,7 @@ public class EncodedPropertyHelper {
 	 */
 	private Properties loadFrom(String url){
 		if(locations==null){
-			locations=new LinkedHashSet<String>();
+			locations=new CopyOnWriteArraySet<String>();
 		}
 		locations.add(url);
 		
