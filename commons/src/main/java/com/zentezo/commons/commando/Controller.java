@@ -72,41 +72,19 @@ public class Controller extends HttpServlet {
 			Map<String, Object> params = new LinkedHashMap<String, Object>();
 
 			// Keys and values are used as the container decoded them, for every method.
-			String m = req.getMethod().toUpperCase();
 			for (Map.Entry<String, String[]> entry : set) {
 				String key = entry.getKey();
 				String[] value = entry.getValue();
 				if (null != value) {
 					if (value.length == 1) {
-						try {
-							if ("POST".equals(m)) {
-								String k = key;
-								String v = value[0];
-								params.put(k, v);
-							} else {
-								String k = key;
-								String v = value[0];
-								params.put(k, v);
-							}
-						} catch (Exception e) {
-						}
+						params.put(key, value[0]);
 					} else {
 						// A multi-valued parameter becomes a List.
 						params.put(key, Arrays.asList(value));
 					}
 				} else {
 					logger.debug("get(" + key + ") is null or empty.");
-					try {
-						if ("POST".equals(m)) {
-							String k = key;
-							params.put(k, null);
-						}else {
-							String k = key;
-
-							params.put(k, null);
-						}
-					} catch (Exception e) {
-					}
+					params.put(key, null);
 				}
 			}
 			return params;

@@ -84,24 +84,17 @@ public class HttpRpcContextImpl implements RpcContext {
 				System.out.println("=================>param:"+params);
 			}else{
 				for (Map.Entry<String, String[]> e : set) {
-					try {					
-						String k = e.getKey();
-						String[] v = e.getValue();
-						if (v != null && v.length > 0) {
-							if (v.length == 1) {								
-								params.put(k, v[0]);
-							} else {
-								String[] ns = new String[v.length];
-								for (int i = 0; i < v.length; i++) {
-									ns[i] = v[i];
-								}
-								params.put(k, ns);
-							}
+					String k = e.getKey();
+					String[] v = e.getValue();
+					if (v != null && v.length > 0) {
+						if (v.length == 1) {								
+							params.put(k, v[0]);
 						} else {
-							params.put(k, null);
-						}					
-					} catch (Exception ex) {
-					}
+							params.put(k, v.clone());
+						}
+					} else {
+						params.put(k, null);
+					}					
 				}
 			}		
 			
