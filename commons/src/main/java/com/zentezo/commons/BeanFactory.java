@@ -66,7 +66,7 @@ public final class BeanFactory {
      * 根据beanId获取对象
      */
     public static <T> T getBean(String beanId, Class<T> returnType) {
-        return (T) currentApplicationContext().getBean(beanId, returnType);
+        return currentApplicationContext().getBean(beanId, returnType);
     }
 
     public static boolean containBean(String beanId) {

@@ -37,7 +37,7 @@ public class JsonStrParameterPreprocessor implements Preprocessor {
         if(null != jsonStr) {
             // Any failure here becomes E102, including a jsonStr value that is not a String.
             try {
-                Map<String, Object> jsonParams = (Map<String, Object>) JsonUtil.toBean((String)jsonStr,
+                Map<String, Object> jsonParams = JsonUtil.toBean((String)jsonStr,
                         Map.class);
                 
                 params.putAll(jsonParams);

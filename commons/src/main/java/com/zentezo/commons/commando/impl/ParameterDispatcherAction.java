@@ -27,7 +27,7 @@ public class ParameterDispatcherAction extends AbstractAction<Object> {
 	public Object execute(Map<String, Object> params) {
 		String truePath = (String) params.get(pathParam);
 		if (null != truePath) {
-			AbstractAction aa = (AbstractAction) AbstractAction.getActions().get(truePath);
+			AbstractAction aa = AbstractAction.getActions().get(truePath);
 			if (null != aa) {
 				currAction.set(aa);
 				return aa.execute(params);

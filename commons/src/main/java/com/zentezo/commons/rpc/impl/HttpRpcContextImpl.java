@@ -103,7 +103,7 @@ public class HttpRpcContextImpl implements RpcContext {
 				if (json != null) {
 					try {
 						@SuppressWarnings("unchecked")
-						Map<String, Object> jsonMap = (Map<String, Object>) JsonUtil.toBean(json, Map.class);
+						Map<String, Object> jsonMap = JsonUtil.toBean(json, Map.class);
 						params = jsonMap;
 					} catch (Exception ex) {
 						throw Errors.clone(Errors.E102, ex);

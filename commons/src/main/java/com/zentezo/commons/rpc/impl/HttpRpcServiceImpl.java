@@ -139,15 +139,13 @@ public class HttpRpcServiceImpl extends HttpServlet {
 		return null;
 	}
 
-	@SuppressWarnings("unchecked")
 	private void writeReponse(RpcContext rc, HttpServletResponse res) {
 		try {
 			res.setHeader("Content-type", "text/plain;charset=utf-8");
 			Object result = rc.getResult();
 			String json = null;
 			if (result instanceof Map) {
-				Map<String, Object> rm = (Map<String, Object>) result;
-				json = JsonUtil.toJson(rm);
+				json = JsonUtil.toJson(result);
 			} else {
 				Map<String,Object> rtv = new LinkedHashMap<String,Object>();
 				rtv.put("id", rc.params().get("id"));
