@@ -26,8 +26,7 @@ public class ControllerContexts implements RpcService {
 			c.setContext(context);
 			return c;
 		}
-		throw new IllegalArgumentException(new StringBuilder(
-				"illegal context:").append(context).toString());
+		throw new IllegalArgumentException("illegal context:" + context);
 	}
 
 	public void setController(Controller c) {
@@ -45,8 +44,7 @@ public class ControllerContexts implements RpcService {
 		if (context != null && context.startsWith("/")) {
 			cxts.put(context, c);
 		} else {
-			throw new IllegalArgumentException(new StringBuilder(
-					"illegal context:").append(context).toString());
+			throw new IllegalArgumentException("illegal context:" + context);
 		}
 	}
 

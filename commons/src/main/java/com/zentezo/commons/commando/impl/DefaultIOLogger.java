@@ -38,14 +38,11 @@ public class DefaultIOLogger implements IOLogger {
         sb.append(Long.toString(elapsed)).append(" ");
         sb.append(err).append(": ");
 		
-		Object v;
 		// This removes fromHost from the caller's own map, so anything reading params after
 		// logging no longer sees it.
 		params.remove("fromHost");
-		v = params;
-		sb.append(getChars(v, 512)).append(" => ");
-		v = output;
-		sb.append(getChars(v, 512));
+		sb.append(getChars(params, 512)).append(" => ");
+		sb.append(getChars(output, 512));
         logger.info(sb.toString());
 	}
 	

@@ -257,7 +257,7 @@ public class RpcControllerImpl implements Controller {
 			// Example: 600 chars with max 512 keeps 512 and appends "(more 88 chars ignored)".
 			int ignoredChars = text.length() - max;
 			if (ignoredChars > 0) {
-				return new StringBuilder(text.substring(0, max)).append("(more ").append(ignoredChars).append(" chars ignored)").toString();
+				return text.substring(0, max) + "(more " + ignoredChars + " chars ignored)";
 			}
 			return text;
 		}
