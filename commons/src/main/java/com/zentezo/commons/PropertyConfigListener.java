@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 		 
  */
 public class PropertyConfigListener implements  ServletContextListener{
-	private  static final Logger logger = LoggerFactory.getLogger(EncodedPropertyHelper.class);
+	private  static final Logger logger = LoggerFactory.getLogger(PropertyConfigListener.class);
 	private static String realPath ;
 	
 	public static String getRealPath(){

@@ -106,7 +106,7 @@ public class HttpRpcServiceImpl extends HttpServlet {
 		if (controller != null) {
 			HttpRpcContextImpl rc = new HttpRpcContextImpl(rpcContext, uri, req, res);
 			if (controller.exe(rc)) {
-				writeReponse(rc, res);
+				writeResponse(rc, res);
 				return;
 			} else {
 				res.setHeader("Content-type", "text/plain;charset=utf-8");
@@ -139,7 +139,7 @@ public class HttpRpcServiceImpl extends HttpServlet {
 		return null;
 	}
 
-	private void writeReponse(RpcContext rc, HttpServletResponse res) {
+	private void writeResponse(RpcContext rc, HttpServletResponse res) {
 		try {
 			res.setHeader("Content-type", "text/plain;charset=utf-8");
 			Object result = rc.getResult();

@@ -110,7 +110,7 @@ public class HttpUmcSoapRpcServiceImpl extends HttpServlet {
 		if (controller != null) {
 			HttpUmcSoapRpcContextImpl rc = new HttpUmcSoapRpcContextImpl(rpcContext, uri, req, res);
 			if (controller.exe(rc)) {
-				writeReponse(rc, res);
+				writeResponse(rc, res);
 				return;
 			} else {
 				res.setHeader("Content-type", "text/plain;charset=utf-8");
@@ -147,7 +147,7 @@ public class HttpUmcSoapRpcServiceImpl extends HttpServlet {
 	 * @param res
 	 */
 	@SuppressWarnings("unchecked")
-	private void writeReponse(RpcContext rc, HttpServletResponse res) {
+	private void writeResponse(RpcContext rc, HttpServletResponse res) {
 		try {
 			res.setHeader("Content-type", "text/xml;charset=utf-8");
 			res.setHeader("Cache-Control", "no-cache,no-store,must-revalidate,private");
@@ -156,8 +156,8 @@ public class HttpUmcSoapRpcServiceImpl extends HttpServlet {
 			String xml = null;
 			if (result instanceof Map) {
 				Map<String, Object> rm = (Map<String, Object>) result;
-				String _umcResult = (String)rm.get("_umcResult");
-				if(StringUtil.isEmpty(_umcResult)){
+				String umcResult = (String)rm.get("_umcResult");
+				if(StringUtil.isEmpty(umcResult)){
 					Map<String,String> errorMap = new HashMap<String,String>();
 					errorMap.put("InResponseTo", StringUtil.toString(rc.params().get("MSGID"))); 
 					errorMap.put("SystemTime", StringUtil.toString(rc.params().get("SystemTime")));
@@ -167,7 +167,7 @@ public class HttpUmcSoapRpcServiceImpl extends HttpServlet {
 					String msg = String.format("%s error: %s", rc.getMethod(), JsonUtil.toJson(errorMap));
 					logger.error(msg);
 				}else{
-					xml = _umcResult;
+					xml = umcResult;
 				}	
 			} else {
 				xml = StringUtil.toString(result);

@@ -71,8 +71,8 @@ public class RpcControllerImpl implements Controller {
 			return;
 		}
 		try {
-			RpcBean wa = obj.getClass().getAnnotation(RpcBean.class);
-			if (wa == null) {
+			RpcBean rpcBean = obj.getClass().getAnnotation(RpcBean.class);
+			if (rpcBean == null) {
 				return;
 			}
 			Set<String> mset = this.regMethods.get(obj.getClass());
@@ -86,15 +86,15 @@ public class RpcControllerImpl implements Controller {
 			Method[] publicMethods = obj.getClass().getMethods();
 			if (publicMethods != null) {
 				for (Method method : publicMethods) {
-					RpcMethod act = method.getAnnotation(RpcMethod.class);
-					if (act == null) {
+					RpcMethod rpcMethod = method.getAnnotation(RpcMethod.class);
+					if (rpcMethod == null) {
 						continue;
 					}
 					MethodMeta mm = new MethodMeta();
 					mm.bean = obj;
 					mm.method = method;
 
-					for (String uri : act.value()) {
+					for (String uri : rpcMethod.value()) {
 						this.meta.put(uri, mm);
 						mset.add(uri);
 					}
@@ -156,7 +156,7 @@ public class RpcControllerImpl implements Controller {
 		MethodMeta mm = this.meta.get(rc.getMethod());
 		boolean haveToExe = (mm != null);
 		if (haveToExe) {
-			Throwable othr = null;
+			Throwable error = null;
 			try {
 				if (this.filter.precall(rc)) {
 					RpcContexts.setContext(rc);
@@ -169,7 +169,7 @@ public class RpcControllerImpl implements Controller {
 				}
 			} catch (Throwable thr) {
 				logger.error("========>", thr);
-				othr = thr;
+				error = thr;
 				// An InvocationTargetException comes from reflection, and its cause is what the
 				// target method threw; any other throwable, such as one from the filter, is handled
 				// as it is.
@@ -188,7 +188,7 @@ public class RpcControllerImpl implements Controller {
 			// returns normally.
 			try {
 				// 日志
-				this.log.log(rc, othr);
+				this.log.log(rc, error);
 			} catch (Exception ex) {
 				logger.warn("rpc-log error", ex);
 			}

@@ -19,7 +19,7 @@ public class SimpleRpcContext implements RpcContext {
 	private Object result;
 	private Object data;
 	// 启始时间
-	private long st = System.currentTimeMillis();
+	private long startTime = System.currentTimeMillis();
 
 	@Override
 	public String getContext() {
@@ -32,7 +32,7 @@ public class SimpleRpcContext implements RpcContext {
 	 */
 	@Override
 	public long getElapsed() {
-		return System.currentTimeMillis() - this.st;
+		return System.currentTimeMillis() - this.startTime;
 	}
 
 	@Override
