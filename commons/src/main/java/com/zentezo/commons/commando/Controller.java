@@ -122,7 +122,7 @@ public class Controller extends HttpServlet {
 	
 	//请求分发
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	private <T> void dispatch(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+	private void dispatch(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		long start = System.currentTimeMillis();
 		// Must run before any parameter or body read so that form values are decoded as UTF-8.
 		req.setCharacterEncoding(CHARSET_UTF_8);

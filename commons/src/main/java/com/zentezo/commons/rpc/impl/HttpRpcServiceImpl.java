@@ -82,8 +82,7 @@ public class HttpRpcServiceImpl extends HttpServlet {
 	 * @throws ServletException
 	 * @throws IOException
 	 */
-	@SuppressWarnings("rawtypes")
-	private <T> void dispatch(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+	private void dispatch(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		req.setCharacterEncoding(CHARSET_UTF_8);
 		res.setCharacterEncoding(CHARSET_UTF_8);
 		String target = req.getServletPath();

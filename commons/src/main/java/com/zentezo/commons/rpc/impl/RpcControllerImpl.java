@@ -220,7 +220,7 @@ public class RpcControllerImpl implements Controller {
 			sb.append("\n }");
 			return sb.toString();
 		}
-	};
+	}
 
 	private class DefaultRpcLogger implements RpcLogger {
 
